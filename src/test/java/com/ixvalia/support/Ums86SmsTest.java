@@ -6,10 +6,12 @@ import com.ixvalia.stubs.MsgServersStub;
 import com.ixvalia.support.msg.sms.SmsResult;
 import com.ixvalia.support.msg.sms.ums86.Ums86SmsClient;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,16 +38,25 @@ public class Ums86SmsTest {
                 MsgServersStub.UMS86_LOGIN, MsgServersStub.UMS86_PWD);
     }
 
+    private static List<Map<String, Object>> sent(String serialNumber) {
+        return stub.ums86.stream().filter(r -> serialNumber.equals(r.get("SerialNumber"))).collect(Collectors.toList());
+    }
+
     @Test
     public void deliversThroughTheSendThread() throws Exception {
         MsgUtil.sendSmsMsg(MsgExample.sms(21, "13900000021", "会议改到 三点"), results::add);
 
         SmsResult result = (SmsResult) results.poll(20, TimeUnit.SECONDS);
         assertEquals(0, result.getStatus());
-        Map<String, Object> sent = stub.ums86.get(0);
+        Map<String, Object> sent = sent("21").get(0);
         assertEquals("13900000021", sent.get("UserNumber"));
         assertEquals("会议改到 三点", sent.get("MessageContent"));
-        assertEquals("21", sent.get("SerialNumber"));
+    }
+
+    @Test
+    public void deliveredWithoutCallbackIsNotSentAgain() {
+        assertEquals(1, client().send(MsgExample.sms(23, "13900000023", "无回调"), null));
+        assertEquals(1, sent("23").size());
     }
 
     @Test

@@ -55,7 +55,6 @@ public class Ums86SmsClient {
 		try {   
 			result = HttpClient.doHttp(this.getServiceUrl(), "POST", data.toString(), head, null); 
 			logger.info(this.getLogStr(msg, result));
-			if(callback != null){
 				SmsResult smsResult = new SmsResult();
 				smsResult.setSendTime(new Date());
 				smsResult.setResponseCode(result.getResponseCode());
@@ -75,7 +74,9 @@ public class Ums86SmsClient {
 					}else{
 						smsResult.setStatus(1);
 					}	
-					callback.execute(smsResult);
+					if(callback != null){
+						callback.execute(smsResult);
+					}
 					if(smsResult.getStatus()==0){
 						// Removed from the thread's map so that a delivered message keeps no
 						// callback.
@@ -84,7 +85,6 @@ public class Ums86SmsClient {
 					}
 					return 0;
 				}
-			}
 			return 0;
 		} catch (Exception e) { 
 			logger.error("短信发送异常:"+e.getMessage());
@@ -93,6 +93,7 @@ public class Ums86SmsClient {
 				smsResult.setSendTime(new Date()); 
 				smsResult.setResponseCode(-1);
 				smsResult.setErrMsg(e.getMessage());  
+				smsResult.setStatus(1);
 				callback.execute(smsResult);
 			}
 			e.printStackTrace();return 0;

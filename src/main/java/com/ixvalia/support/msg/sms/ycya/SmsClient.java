@@ -80,6 +80,7 @@ public class SmsClient {
 				smsResult.setSendTime(new Date()); 
 				smsResult.setResponseCode(-1);
 				smsResult.setErrMsg(e.getMessage());  
+				smsResult.setStatus(1);
 				callback.execute(smsResult);
 			}
 			e.printStackTrace();return 0;

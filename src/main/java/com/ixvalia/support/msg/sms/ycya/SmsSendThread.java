@@ -54,6 +54,7 @@ public class SmsSendThread implements Runnable,MsgClient {
 				smsResult.setSendTime(new Date());
 				smsResult.setResponseCode(-1);
 				smsResult.setErrMsg(String.format("SMS Err:max send times[times:%d,id:%d,content:%s]",sendTimes,msg.getSmsId(),msg.getContent()));
+				smsResult.setStatus(1);
 				ICallback callback = sCallbackMap.get(msg);
 				if(callback != null){
 					callback.execute(smsResult);
