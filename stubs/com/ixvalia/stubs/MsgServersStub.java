@@ -81,7 +81,8 @@ public class MsgServersStub {
             return "result=28&description=no-user-number";
         }
         ums86.add(p);
-        return "result=0&description=accepted&taskid=" + ids.incrementAndGet();
+        // faillist names the numbers that were not taken: none here.
+        return "result=0&description=accepted&taskid=" + ids.incrementAndGet() + "&faillist=";
     }
 
     private void push(HttpExchange ex) throws IOException {

@@ -34,13 +34,14 @@ public class JPushAppMsgTest {
 
     @Test
     public void deliversThroughTheSendThread() throws Exception {
+        MsgUtil.sendAppMsg(MsgExample.appMsg(30, "user-30", "通知", "无回调", null), null);
         MsgUtil.sendAppMsg(MsgExample.appMsg(31, "user-31", "订单", "订单已发货",
                 Collections.singletonMap("orderId", "A-31")), results::add);
 
         AppMsgResult result = (AppMsgResult) results.poll(20, TimeUnit.SECONDS);
         assertEquals(0, result.getStatus());
         assertEquals(31, result.getMsgId());
-        Map<String, Object> sent = stub.push.get(0);
+        Map<String, Object> sent = stub.push.get(1);
         assertEquals(sent.get("msg_id"), result.getRef());
         assertEquals("user-31", sent.get("alias"));
         assertEquals("订单已发货", sent.get("alert"));

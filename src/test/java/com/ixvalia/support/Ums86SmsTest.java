@@ -44,13 +44,15 @@ public class Ums86SmsTest {
 
     @Test
     public void deliversThroughTheSendThread() throws Exception {
-        MsgUtil.sendSmsMsg(MsgExample.sms(21, "13900000021", "会议改到 三点"), results::add);
+        MsgUtil.sendSmsMsg(MsgExample.sms(20, "13900000020", "无回调"), null);
+        MsgUtil.sendSmsMsg(MsgExample.sms(21, "13900000021", "会议改到 三点 & 地点=二楼"), results::add);
 
         SmsResult result = (SmsResult) results.poll(20, TimeUnit.SECONDS);
         assertEquals(0, result.getStatus());
+        assertEquals(1, sent("20").size());
         Map<String, Object> sent = sent("21").get(0);
         assertEquals("13900000021", sent.get("UserNumber"));
-        assertEquals("会议改到 三点", sent.get("MessageContent"));
+        assertEquals("会议改到 三点 & 地点=二楼", sent.get("MessageContent"));
     }
 
     @Test

@@ -35,14 +35,15 @@ public class YcyaSmsTest {
 
     @Test
     public void deliversThroughTheSendThread() throws Exception {
-        MsgUtil.sendSmsMsg(MsgExample.sms(11, "13800000011", "验证码 4321"), results::add);
+        MsgUtil.sendSmsMsg(MsgExample.sms(10, "13800000010", "无回调"), null);
+        MsgUtil.sendSmsMsg(MsgExample.sms(11, "13800000011", "验证码=4321 & 5分钟内有效"), results::add);
 
         SmsResult result = (SmsResult) results.poll(20, TimeUnit.SECONDS);
         assertEquals(0, result.getStatus());
         assertEquals("11", result.getErrMsg());
-        Map<String, Object> sent = stub.ycya.get(0);
+        Map<String, Object> sent = stub.ycya.get(1);
         assertEquals("13800000011", sent.get("mobile"));
-        assertEquals("验证码 4321【示例】", sent.get("content"));
+        assertEquals("验证码=4321 & 5分钟内有效【示例】", sent.get("content"));
     }
 
     @Test

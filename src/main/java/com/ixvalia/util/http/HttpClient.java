@@ -3,6 +3,7 @@ package com.ixvalia.util.http;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -11,26 +12,24 @@ import java.util.Map;
 
 public class HttpClient {
 
+	/** Percent-encodes one value of a query or form body in charset. */
+	public static String encode(String value, String charset) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), charset);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
 	/**
-	 * Sends data as the query string of a GET, or as the form body of a POST. Each value in data is
-	 * percent-encoded in the charset that head names under "charset" (UTF-8 when none), and the head
-	 * entries go out as request headers. A reply of any status is returned; only a failed
+	 * Sends data, already encoded (see encode), as the query string of a GET or as the form body of
+	 * a POST. The head entries go out as request headers, and the reply is read in the charset that
+	 * head names under "charset" (UTF-8 when none). A reply of any status is returned; only a failed
 	 * connection throws. A null proxy means a direct connection.
 	 */
 	public static HttpResult doHttp(String url, String method, String data, Map<String, String> head, Proxy proxy) throws Exception {
 		String charset = head != null && head.get("charset") != null ? head.get("charset") : "UTF-8";
-		StringBuilder query = new StringBuilder();
-		for (String item : data == null ? new String[0] : data.split("&")) {
-			int eq = item.indexOf('=');
-			if (query.length() > 0) {
-				query.append('&');
-			}
-			if (eq < 0) {
-				query.append(item);
-			} else {
-				query.append(item, 0, eq + 1).append(URLEncoder.encode(item.substring(eq + 1), charset));
-			}
-		}
+		String query = data == null ? "" : data;
 		boolean post = "POST".equalsIgnoreCase(method);
 		if (!post && query.length() > 0) {
 			url = url + (url.contains("?") ? "&" : "?") + query;
@@ -46,7 +45,7 @@ public class HttpClient {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream out = conn.getOutputStream();
-			out.write(query.toString().getBytes(charset));
+			out.write(query.getBytes(charset));
 			out.close();
 		}
 		HttpResult result = new HttpResult();

@@ -141,12 +141,14 @@ public class AppMsgSendThread implements Runnable, MsgClient {
     }
 
     /**
-     * Queuing an equal message again replaces its callback.
+     * Queuing an equal message again replaces its callback; a null callback registers none.
      */
     public static void setAppMsg(AppMsg msg,ICallback callback)
     {
         appMsgCache.add(msg);
-        callbackCache.put(msg, callback);
+        if(callback != null){
+            callbackCache.put(msg, callback);
+        }
     }
 
     public static void removeCallback(AppMsg msg){
@@ -156,7 +158,9 @@ public class AppMsgSendThread implements Runnable, MsgClient {
     @Override
     public void sendMsg(Object msg, ICallback callback) {
         appMsgCache.add((AppMsg)msg);
-        callbackCache.put((AppMsg)msg, callback);
+        if(callback != null){
+            callbackCache.put((AppMsg)msg, callback);
+        }
     }
 
     public String getInitPara() {

@@ -46,9 +46,9 @@ public class Ums86SmsClient {
 		Map<String, String> head = new HashMap<String,String> (); 
 		head.put("charset", "GBK");
 		StringBuilder data = new StringBuilder();
-		data.append("SpCode=").append(this.getSpCode()).append("&LoginName=").append(this.getSn());
-		data.append("&Password=").append(this.getPwd()).append("&MessageContent=").append(msg.getContent());
-		data.append( "&UserNumber=").append(msg.getMobile()).append("&SerialNumber=").append(msg.getSmsId());
+		data.append("SpCode=").append(HttpClient.encode(this.getSpCode(), "GBK")).append("&LoginName=").append(HttpClient.encode(this.getSn(), "GBK"));
+		data.append("&Password=").append(HttpClient.encode(this.getPwd(), "GBK")).append("&MessageContent=").append(HttpClient.encode(msg.getContent(), "GBK"));
+		data.append( "&UserNumber=").append(HttpClient.encode(msg.getMobile(), "GBK")).append("&SerialNumber=").append(msg.getSmsId());
 		data.append( "&f=0");
 		 
 		HttpResult result;
@@ -62,11 +62,11 @@ public class Ums86SmsClient {
 				if(result.getResponseCode() == 200 ){ 
 					// 响应格式 key1=value1&key2=value2，result=0 表示成功
 					Map<String,String> map = new HashMap<String,String>();
-					// Each item must contain '='. An item without it, or a reply lacking result,
-					// throws, and the catch below reports that as code -1.
+					// Each item must contain '='; its value may be empty. An item without '=', or a
+					// reply lacking result, throws, and the catch below reports that as code -1.
 					String[] items = result.getResult().split("&");
 					for(String item : items){
-						String[] keyValue = item.split("=");
+						String[] keyValue = item.split("=", 2);
 						map.put(keyValue[0], keyValue[1]);
 					}
 					if(map.get("result").equals("0")){

@@ -39,11 +39,11 @@ public class SmsClient {
 		Map<String, String> head = new HashMap<String,String> (); 
 		head.put("charset", "GBK");
 		StringBuilder data = new StringBuilder();
-		data.append("sn=").append(this.getSn());
-		data.append("&pwd=").append(this.getPwd());
+		data.append("sn=").append(HttpClient.encode(this.getSn(), "GBK"));
+		data.append("&pwd=").append(HttpClient.encode(this.getPwd(), "GBK"));
 		// The signature is appended directly after the content, with no separator.
-		data.append("&content=").append(msg.getContent()).append(msg.getSign());
-		data.append("&mobile=").append(msg.getMobile()).append("&ext=&stime=&msgfmt=").append("&Rrid=").append(msg.getSmsId());
+		data.append("&content=").append(HttpClient.encode(msg.getContent() + msg.getSign(), "GBK"));
+		data.append("&mobile=").append(HttpClient.encode(msg.getMobile(), "GBK")).append("&ext=&stime=&msgfmt=").append("&Rrid=").append(msg.getSmsId());
 		 
 		HttpResult result;
 		try {   

@@ -112,7 +112,9 @@ public class SmsSendThread implements Runnable,MsgClient {
 	}
 	public static void setSmsMsg(SmsMsg msg,ICallback callback){
 		sComboQueue.add(msg);
-		sCallbackMap.put(msg, callback);
+		if(callback != null){
+			sCallbackMap.put(msg, callback);
+		}
 	}
 	public static void removeCallback(SmsMsg msg){
 		sCallbackMap.remove(msg);
