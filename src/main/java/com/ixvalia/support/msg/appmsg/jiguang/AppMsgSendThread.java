@@ -42,7 +42,7 @@ public class AppMsgSendThread implements Runnable, MsgClient {
 
     @Override
     public void run() {
-        while (true)
+        while (!Thread.currentThread().isInterrupted())
         {
             // Checks the queue again every 1.5 s while it is empty.
             if(appMsgCache.isEmpty()){
@@ -50,6 +50,7 @@ public class AppMsgSendThread implements Runnable, MsgClient {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 continue;
             }
@@ -76,6 +77,7 @@ public class AppMsgSendThread implements Runnable, MsgClient {
                 }
 
                 callbackCache.remove(msg);
+                failMsg.remove(msg);
                 continue;
             }
 
@@ -89,6 +91,7 @@ public class AppMsgSendThread implements Runnable, MsgClient {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 result = AppMsgClient.getInst(secret,appKey,isProduct).send(msg, callbackCache.get(msg));
 
@@ -112,6 +115,7 @@ public class AppMsgSendThread implements Runnable, MsgClient {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -66,8 +66,9 @@ public class SmsClient {
 				}
 			}
 			// The return value depends only on the HTTP code. A 200 reply with a non-matching body
-			// still returns 1 and is not retried.
+			// still returns 1 and is not retried, so its callback is dropped too.
 			if(result.getResponseCode() == 200){
+				SmsSendThread.removeCallback(msg);
 				logger.info(this.getLogStr(msg, result));
 				return 1;
 			}

@@ -36,12 +36,13 @@ public class SmsSendThread implements Runnable,MsgClient {
 	 * Polls every 1.5 s while the queue is empty, and waits 1.5 s after each send.
 	 */
 	public void run(){
-		while(true){
+		while(!Thread.currentThread().isInterrupted()){
 			if(sComboQueue.isEmpty()){
 				try {
 					Thread.sleep(1500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				continue;
 			}
@@ -60,6 +61,7 @@ public class SmsSendThread implements Runnable,MsgClient {
 					callback.execute(smsResult);
 				}
 				sCallbackMap.remove(msg);
+				failMsg.remove(msg.getSmsId());
 				continue;
 			}
 			// This sleep blocks the whole loop, so a retry's 10 s delay also holds back the
@@ -69,6 +71,7 @@ public class SmsSendThread implements Runnable,MsgClient {
 					Thread.sleep(msg.getDelay());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 			// A return of 0 means failure: the message is re-queued at the tail with a 10 s delay,
@@ -85,6 +88,7 @@ public class SmsSendThread implements Runnable,MsgClient {
 				Thread.sleep(1500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
