@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
  */
 public class SmsSendThread implements Runnable,MsgClient {
 	private final Logger logger = Logger.getLogger(this.getClass());
-	private static Queue<SmsMsg>sComboQueue = new ConcurrentLinkedQueue<SmsMsg>();
+	private static Queue<SmsMsg>sSmsMsgQueue = new ConcurrentLinkedQueue<SmsMsg>();
 	private static Map<SmsMsg,ICallback> sCallbackMap = new ConcurrentHashMap<SmsMsg,ICallback>();
 	//smsId -> 失败次数
 	private static Map<Long,Integer> failMsg = new ConcurrentHashMap<Long,Integer>();
@@ -37,7 +37,7 @@ public class SmsSendThread implements Runnable,MsgClient {
 	 */
 	public void run(){
 		while(!Thread.currentThread().isInterrupted()){
-			if(sComboQueue.isEmpty()){
+			if(sSmsMsgQueue.isEmpty()){
 				try {
 					Thread.sleep(1500);
 				} catch (InterruptedException e) {
@@ -46,7 +46,7 @@ public class SmsSendThread implements Runnable,MsgClient {
 				}
 				continue;
 			}
-			SmsMsg msg = sComboQueue.poll();
+			SmsMsg msg = sSmsMsgQueue.poll();
 			Integer sendTimes = failMsg.get(msg.getSmsId());
 			sendTimes = sendTimes == null?0:sendTimes;
 			// After five failed sends, the message is reported with code -1 and dropped.
@@ -80,7 +80,7 @@ public class SmsSendThread implements Runnable,MsgClient {
 				msg.setDelay(10000);
 				sendTimes++;
 				failMsg.put(msg.getSmsId(), sendTimes);
-				sComboQueue.add(msg);
+				sSmsMsgQueue.add(msg);
 			}else if(sendTimes>0){
 				failMsg.remove(msg.getSmsId());
 			}
@@ -112,10 +112,10 @@ public class SmsSendThread implements Runnable,MsgClient {
 		this.pwd = pwd;
 	}
 	public static void setSmsMsg(SmsMsg msg){
-		sComboQueue.add(msg);
+		sSmsMsgQueue.add(msg);
 	}
 	public static void setSmsMsg(SmsMsg msg,ICallback callback){
-		sComboQueue.add(msg);
+		sSmsMsgQueue.add(msg);
 		if(callback != null){
 			sCallbackMap.put(msg, callback);
 		}
